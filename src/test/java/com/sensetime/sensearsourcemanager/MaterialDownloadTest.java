@@ -20,9 +20,7 @@ public class MaterialDownloadTest extends ServiceTestBase {
 
     @Before
     public void fetchMaterials() throws Exception {
-        Outcome outcome = new Outcome();
-        service.fetchMaterialsFromGroupId("key", "g1", SenseArMaterialType.Effect, outcome);
-        List<SenseArMaterial> materials = (List<SenseArMaterial>) outcome.get();
+        List<SenseArMaterial> materials = (List<SenseArMaterial>) materials("g1");
         cat = materials.get(0);
         sunglasses = materials.get(1);
     }
@@ -67,7 +65,7 @@ public class MaterialDownloadTest extends ServiceTestBase {
 
     @Test
     public void failedDownloadsLeaveNothingCached() throws Exception {
-        SenseArMaterial beach = (SenseArMaterial) ((List<?>) materialById("m4")).get(0);
+        SenseArMaterial beach = (SenseArMaterial) ((List<?>) material("m4")).get(0);
         assertEquals("-5 HTTP 404", download(beach).get());
         assertFalse(service.isMaterialDownloaded(context, beach));
 
@@ -78,12 +76,6 @@ public class MaterialDownloadTest extends ServiceTestBase {
         assertTrue(((String) download(sunglasses).get()).startsWith("-1 "));
         assertNull(service.getMaterialCachedPath(context, sunglasses));
         assertEquals(0, service.getMaterialCacheSize(context));
-    }
-
-    private Object materialById(String id) throws InterruptedException {
-        Outcome outcome = new Outcome();
-        service.fetchMaterialById("key", id, outcome);
-        return outcome.get();
     }
 
     @Test

@@ -15,24 +15,6 @@ import server.MaterialServer;
 
 public class MaterialListTest extends ServiceTestBase {
 
-    private Object groups() throws InterruptedException {
-        Outcome outcome = new Outcome();
-        service.fetchAllGroups(outcome);
-        return outcome.get();
-    }
-
-    private Object materials(String groupId) throws InterruptedException {
-        Outcome outcome = new Outcome();
-        service.fetchMaterialsFromGroupId("key", groupId, SenseArMaterialType.Effect, outcome);
-        return outcome.get();
-    }
-
-    private Object material(String id) throws InterruptedException {
-        Outcome outcome = new Outcome();
-        service.fetchMaterialById("key", id, outcome);
-        return outcome.get();
-    }
-
     @Test
     public void fetchAllGroupsParsesEachGroup() throws Exception {
         List<SenseArMaterialGroupId> groups = (List<SenseArMaterialGroupId>) groups();

@@ -43,6 +43,24 @@ public abstract class ServiceTestBase {
         SenseArMaterialService.setServerType(SenseArServerType.DomesticServer);
     }
 
+    Object groups() throws InterruptedException {
+        Outcome outcome = new Outcome();
+        service.fetchAllGroups(outcome);
+        return outcome.get();
+    }
+
+    Object materials(String groupId) throws InterruptedException {
+        Outcome outcome = new Outcome();
+        service.fetchMaterialsFromGroupId("key", groupId, SenseArMaterialType.Effect, outcome);
+        return outcome.get();
+    }
+
+    Object material(String id) throws InterruptedException {
+        Outcome outcome = new Outcome();
+        service.fetchMaterialById("key", id, outcome);
+        return outcome.get();
+    }
+
     /** Sets the app manifest's meta-data that names a server type's address. */
     static void pointAt(Context context, SenseArServerType type, String address) {
         ApplicationInfo info = shadowOf(context.getPackageManager())

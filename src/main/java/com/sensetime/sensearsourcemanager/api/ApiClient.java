@@ -62,47 +62,33 @@ public class ApiClient {
      * Hands on the whole answer: status, data and response_info.
      */
     public void authorize(ApiCallback callback) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put(ProtocolKeys.APP_KEY, appKey);
-            body.put(ProtocolKeys.PACKAGE_NAME, appContext == null ? null : appContext.getPackageName());
-        } catch (JSONException e) {
-            // keys are never null
-        }
-        post("auth", body, callback);
+        post("auth", callback, ProtocolKeys.APP_KEY, appKey,
+                ProtocolKeys.PACKAGE_NAME, appContext == null ? null : appContext.getPackageName());
     }
 
-    public void getGroups(final ApiArrayCallback callback) {
-        post("groups", new JSONObject(), (answer, errCode) ->
-                callback.onResponse(answer == null ? null : answer.optJSONArray(ProtocolKeys.DATA), errCode));
+    public void getGroups(ApiArrayCallback callback) {
+        post("groups", dataArray(callback));
     }
 
-    public void getMaterialsByGroup(String requestKey, String groupId, SenseArMaterialType type, final ApiArrayCallback callback) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put(ProtocolKeys.REQUEST_KEY, requestKey);
-            body.put(ProtocolKeys.GROUP_ID, groupId);
-            body.put(ProtocolKeys.TYPE, type.getValue());
-        } catch (JSONException e) {
-            // keys are never null
-        }
-        post("materials", body, (answer, errCode) ->
-                callback.onResponse(answer == null ? null : answer.optJSONArray(ProtocolKeys.DATA), errCode));
+    public void getMaterialsByGroup(String requestKey, String groupId, SenseArMaterialType type, ApiArrayCallback callback) {
+        post("materials", dataArray(callback), ProtocolKeys.REQUEST_KEY, requestKey,
+                ProtocolKeys.GROUP_ID, groupId, ProtocolKeys.TYPE, type.getValue());
     }
 
     public void getMaterialById(String requestKey, String materialId, final ApiCallback callback) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put(ProtocolKeys.REQUEST_KEY, requestKey);
-            body.put(ProtocolKeys.MATERIAL_ID, materialId);
-        } catch (JSONException e) {
-            // keys are never null
-        }
-        post("material", body, (answer, errCode) ->
-                callback.onResponse(answer == null ? null : answer.optJSONObject(ProtocolKeys.DATA), errCode));
+        post("material", (answer, errCode) ->
+                callback.onResponse(answer == null ? null : answer.optJSONObject(ProtocolKeys.DATA), errCode),
+                ProtocolKeys.REQUEST_KEY, requestKey, ProtocolKeys.MATERIAL_ID, materialId);
     }
 
-    private void post(final String path, final JSONObject body, final ApiCallback callback) {
+    private static ApiCallback dataArray(final ApiArrayCallback callback) {
+        return (answer, errCode) -> callback.onResponse(answer == null ? null : answer.optJSONArray(ProtocolKeys.DATA), errCode);
+    }
+
+    /**
+     * @param fields the request's own fields, as name, value, name, value...
+     */
+    private void post(final String path, final ApiCallback callback, final Object... fields) {
         final String address = ConfigLoader.getAddress(SenseArMaterialService.getServerType());
         new Thread(new Runnable() {
             @Override
@@ -115,8 +101,10 @@ public class ApiClient {
                 JSONObject answer = null;
                 int code = ERROR_NETWORK;
                 try {
-                    body.put(ProtocolKeys.APP_ID, appId);
-                    body.put(ProtocolKeys.TOKEN, token);
+                    JSONObject body = new JSONObject().put(ProtocolKeys.APP_ID, appId).put(ProtocolKeys.TOKEN, token);
+                    for (int i = 0; i < fields.length; i += 2) {
+                        body.put((String) fields[i], fields[i + 1]);
+                    }
                     HttpURLConnection connection = (HttpURLConnection) new URL(address + "/" + path).openConnection();
                     connection.setConnectTimeout(TIMEOUT_MS);
                     connection.setReadTimeout(TIMEOUT_MS);

@@ -25,14 +25,11 @@ public final class IoUtils {
         }
     }
 
-    public static long copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
-        long total = 0;
         int n;
         while ((n = in.read(buffer)) != -1) {
             out.write(buffer, 0, n);
-            total += n;
         }
-        return total;
     }
 }
