@@ -164,11 +164,7 @@ public class MaterialCacheManager {
     }
 
     public synchronized long getCacheSize() {
-        long size = 0;
-        for (File file : cachedFiles()) {
-            size += file.length();
-        }
-        return size;
+        return sizeOf(cachedFiles());
     }
 
     public void setCacheSize(int sizeInMb) {
@@ -194,11 +190,19 @@ public class MaterialCacheManager {
     private void trim() {
         File[] files = cachedFiles();
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
-        long size = getCacheSize();
+        long size = sizeOf(files);
         for (int i = 0; i < files.length && size > cacheLimit; i++) {
             size -= files[i].length();
             files[i].delete();
         }
+    }
+
+    private static long sizeOf(File[] files) {
+        long size = 0;
+        for (File file : files) {
+            size += file.length();
+        }
+        return size;
     }
 
     private File[] cachedFiles() {
