@@ -691,6 +691,7 @@ public class SenseArMaterialService {
                         if (listener != null) {
                             listener.onFailure(-5, "JSON EXCEPTION");
                         }
+                        return;
                     }
                 }
                 if (listener != null) {
@@ -726,6 +727,7 @@ public class SenseArMaterialService {
                     if (listener != null) {
                         listener.onFailure(-5, "JSON EXCEPTION");
                     }
+                    return;
                 }
                 if (listener != null) {
                     listener.onSuccess(materialList);
@@ -748,8 +750,8 @@ public class SenseArMaterialService {
                     Logger.error("SenseArMaterialService", "No group list");
                     if (listener != null) {
                         listener.onFailure(errCode,"GROUP LIST IS NULL");
-                        return;
                     }
+                    return;
                 }
 
                 List<SenseArMaterialGroupId> groupList = new ArrayList<>();

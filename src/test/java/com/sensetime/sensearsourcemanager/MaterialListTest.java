@@ -70,6 +70,12 @@ public class MaterialListTest extends ServiceTestBase {
 
         assertEquals("404 No Material", material("nope"));
         assertEquals("-5 Empty Id", material(""));
+
+        Outcome noFileId = new Outcome();
+        service.fetchMaterialById("key", "m5", noFileId);
+        assertEquals("-5 JSON EXCEPTION", noFileId.get());
+        Thread.sleep(500);
+        assertEquals(1, noFileId.calls);
     }
 
     @Test

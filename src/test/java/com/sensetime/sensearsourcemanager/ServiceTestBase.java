@@ -77,6 +77,7 @@ public abstract class ServiceTestBase {
             SenseArMaterialService.CancelDownloadMaterialListener {
         private final CountDownLatch done = new CountDownLatch(1);
         private volatile Object value;
+        volatile int calls;
         volatile boolean downloadingDuringProgress;
         volatile float total;
         volatile int downloaded;
@@ -91,6 +92,7 @@ public abstract class ServiceTestBase {
         }
 
         private void set(Object result) {
+            calls++;
             if (value == null) {
                 value = result;
             }
