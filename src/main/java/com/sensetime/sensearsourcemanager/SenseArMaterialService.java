@@ -145,12 +145,12 @@ public class SenseArMaterialService {
                         }
                     }
                 }
-                Logger.info("SenseArMaterialService", "setFlowControlConfig global=" + flowControlGlobal + ";"+ "ad_control=" + ad_control_str, new Object[0]);
+                Logger.info("SenseArMaterialService", "setFlowControlConfig global=" + flowControlGlobal + ";"+ "ad_control=" + ad_control_str);
 
                 Iterator it = flowControlMap.keySet().iterator();
                 while(it.hasNext()){
                     String key = (String) it.next();
-                    Logger.info("SenseArMaterialService","key= "+ key + " and value= " + flowControlMap.get(key), new Object[0]);
+                    Logger.info("SenseArMaterialService","key= "+ key + " and value= " + flowControlMap.get(key));
                 }
                 if (preferences != null) {
                     SharedPreferences.Editor clientsEditor = preferences.edit();
@@ -185,7 +185,7 @@ public class SenseArMaterialService {
                 Log.e("SenseArMaterialService", "Remote feature for log is not valid");
             }
             featuresJson.optInt(ProtocolKeys.FEATURE_LOG, 0);
-            Logger.info("SenseArMaterialService", "Set remoteConfigData: " + featuresJson.toString(), new Object[0]);
+            Logger.info("SenseArMaterialService", "Set remoteConfigData: " + featuresJson.toString());
         }
     }
 
