@@ -136,9 +136,9 @@ public class SenseArMaterialService {
                 String ad_control_str = remoteFlowConfigJson.optString(ProtocolKeys.AD_CONTROL, null);
                 if (ad_control_str != null) {
                     JSONObject ad_control_json = new JSONObject(ad_control_str);
-                    Iterator itor = ad_control_json.keys();
+                    Iterator<String> itor = ad_control_json.keys();
                     while (itor.hasNext()) {
-                        String advertiseId = (String) itor.next();
+                        String advertiseId = itor.next();
                         int specificFlowControl = ad_control_json.optInt(advertiseId, 1);
                         if (advertiseId != null) {
                             flowControlMap.put(advertiseId, specificFlowControl);
@@ -147,9 +147,9 @@ public class SenseArMaterialService {
                 }
                 Logger.info("SenseArMaterialService", "setFlowControlConfig global=" + flowControlGlobal + ";"+ "ad_control=" + ad_control_str);
 
-                Iterator it = flowControlMap.keySet().iterator();
+                Iterator<String> it = flowControlMap.keySet().iterator();
                 while(it.hasNext()){
-                    String key = (String) it.next();
+                    String key = it.next();
                     Logger.info("SenseArMaterialService","key= "+ key + " and value= " + flowControlMap.get(key));
                 }
                 if (preferences != null) {
@@ -192,9 +192,9 @@ public class SenseArMaterialService {
     private void applyAdConfig(JSONObject dataJson) {
         JSONObject adConfigJson = dataJson.optJSONObject(ProtocolKeys.AD_CONFIG);
         if (adConfigJson != null) {
-            Iterator keyIter = adConfigJson.keys();
+            Iterator<String> keyIter = adConfigJson.keys();
             while (keyIter.hasNext()) {
-                String key = (String) keyIter.next();
+                String key = keyIter.next();
                 JSONObject adConfig = adConfigJson.optJSONObject(key);
                 if (adConfig != null) {
                     adConfig.optInt(ProtocolKeys.FEE_DISPLAY, 0);
