@@ -444,7 +444,7 @@ public class SenseArMaterialService {
             try
             {
                 //base64解码
-                senseArMaterial.extend_info2 = new String(Base64.decode(encodedExtInfo2.getBytes(), 0));
+                senseArMaterial.extend_info2 = new String(Base64.decode(encodedExtInfo2.getBytes(), Base64.DEFAULT));
             }
             catch (Exception e)
             {
@@ -459,7 +459,7 @@ public class SenseArMaterialService {
      */
 	public void initialize(Context context) {
         if (context != null) {
-            preferences = context.getSharedPreferences("clients", 0);
+            preferences = context.getSharedPreferences("clients", Context.MODE_PRIVATE);
             appContext = context.getApplicationContext();
             SdkInitializer.init(context);
             ConfigLoader.load(context);
@@ -689,7 +689,7 @@ public class SenseArMaterialService {
                     }catch (Exception e){
                         e.printStackTrace();
                         if (listener != null) {
-                            listener.onFailure(-5, "JSON EXCEPTION");
+                            listener.onFailure(DownloadErrorCode.UnknownError, "JSON EXCEPTION");
                         }
                         return;
                     }
@@ -725,7 +725,7 @@ public class SenseArMaterialService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (listener != null) {
-                        listener.onFailure(-5, "JSON EXCEPTION");
+                        listener.onFailure(DownloadErrorCode.UnknownError, "JSON EXCEPTION");
                     }
                     return;
                 }
@@ -774,7 +774,7 @@ public class SenseArMaterialService {
                 }catch (JSONException e){
                     e.printStackTrace();
                     if (listener != null) {
-                        listener.onFailure(-5, "JSON EXCEPTION");
+                        listener.onFailure(DownloadErrorCode.UnknownError, "JSON EXCEPTION");
                     }
                     return;
                 }
