@@ -797,9 +797,7 @@ public class SenseArMaterialService {
         if(material == null || material.materialFileId == null)
             return false;
 
-        boolean result = MaterialCacheManager.getInstance(context).isDownloaded(material.materialFileId);
-
-        return result;
+        return MaterialCacheManager.getInstance(context).isDownloaded(material.materialFileId);
     }
 
     /**
@@ -813,9 +811,7 @@ public class SenseArMaterialService {
         if(material == null || material.materialFileId == null)
             return null;
 
-        String result = MaterialCacheManager.getInstance(context).getCachedPath(material.materialFileId);
-
-        return result;
+        return MaterialCacheManager.getInstance(context).getCachedPath(material.materialFileId);
     }
     /**
      * 是否有在下载该素材
@@ -828,8 +824,7 @@ public class SenseArMaterialService {
         if(material == null || material.materialFileId == null)
             return false;
 
-        boolean result = MaterialCacheManager.getInstance(context).isDownloading(material.materialFileId);
-        return result;
+        return MaterialCacheManager.getInstance(context).isDownloading(material.materialFileId);
     }
 
     /**
@@ -867,8 +862,7 @@ public class SenseArMaterialService {
      * @return 本地缓存的素材大小. 单位：byte
      */
 	public long getMaterialCacheSize(Context context) {
-        long result = MaterialCacheManager.getInstance(context).getCacheSize();
-        return result;
+        return MaterialCacheManager.getInstance(context).getCacheSize();
     }
 
     /**
